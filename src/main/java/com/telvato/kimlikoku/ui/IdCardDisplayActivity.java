@@ -331,8 +331,8 @@ public class IdCardDisplayActivity extends AppCompatActivity {
         Log.d(TAG, "  - Birth Date (original): " + birthDate);
         Log.d(TAG, "  - Serial Number: " + serialNumber);
 
-        // Format birth date from "dd.MM.yyyy" to "yyyy-MM-dd"
-        String formattedBirthDate = convertDateToApiFormat(birthDate);
+        // Format birth date from "yyyy-MM-dd" or "dd.MM.yyyy" to "yyyy-MM-dd"
+        String formattedBirthDate = convertDateToApiFormat(formatDate(birthDate));
         if (formattedBirthDate == null) {
             Log.e(TAG, "❌ Birth date format conversion failed!");
             Snackbar.make(findViewById(android.R.id.content), "Doğum tarihi formatı hatalı",
@@ -342,12 +342,12 @@ public class IdCardDisplayActivity extends AppCompatActivity {
 
         Log.d(TAG, "  - Birth Date (formatted for API): " + formattedBirthDate);
 
-        // Convert gender from M/F to API format (E/K)
+        // Convert gender from M/F (or the shown Erkek/Kadın) to API format (E/K)
         String apiGender = null;
         if (gender != null) {
-            if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase("MALE")) {
+            if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase("MALE") || gender.equals("Erkek")) {
                 apiGender = "E";
-            } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("FEMALE")) {
+            } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("FEMALE") || gender.equals("Kadın")) {
                 apiGender = "K";
             }
         }
@@ -653,8 +653,7 @@ public class IdCardDisplayActivity extends AppCompatActivity {
             } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("FEMALE")) {
                 etGender.setText("Kadın");
             } else {
-                // Unknown gender codes are shown as received. A saved form still holds the display
-                // words "Erkek" or "Kadın", which the KPS mapping does not recognise.
+                // Unknown gender codes are shown as received.
                 etGender.setText(gender);
             }
         }
