@@ -345,9 +345,9 @@ public class IdCardDisplayActivity extends AppCompatActivity {
         // Convert gender from M/F (or the shown Erkek/Kadın) to API format (E/K)
         String apiGender = null;
         if (gender != null) {
-            if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase("MALE") || gender.equals("Erkek")) {
+            if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase("MALE") || gender.equalsIgnoreCase("Erkek")) {
                 apiGender = "E";
-            } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("FEMALE") || gender.equals("Kadın")) {
+            } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase("FEMALE") || gender.equalsIgnoreCase("Kadın")) {
                 apiGender = "K";
             }
         }
