@@ -26,10 +26,9 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         Uri link = intent.getData();
-        if (link != null && link.getQueryParameter("ref_id") != null) {
-            getSharedPreferences("KPSSettings", MODE_PRIVATE).edit()
-                    .putString("ref_id", link.getQueryParameter("ref_id"))
-                    .apply();
+        String refId = link != null ? link.getQueryParameter("ref_id") : null;
+        if (refId != null) {
+            getSharedPreferences("KPSSettings", MODE_PRIVATE).edit().putString("ref_id", refId).apply();
         }
 
         if (intent.hasExtra("personalNumber")) {
