@@ -68,14 +68,19 @@ public class IdCardDisplayActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static boolean shows(View view, String text) {
+    /** Whether the screen (a Snackbar included) shows this text, once queued work has run. */
+    static boolean shows(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
+        return contains(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
@@ -165,7 +170,7 @@ public class IdCardDisplayActivityTest {
         activity.findViewById(R.id.ivKimlikArka).performClick();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(shows(activity.getWindow().getDecorView(), "Kamera uygulaması bulunamadı"));
+        assertTrue(shows(activity, "Kamera uygulaması bulunamadı"));
     }
 
     @Test

@@ -80,6 +80,10 @@ public class VerificationTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    private static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
     /** Waits for the result dialog that follows the progress dialog and returns its title and message. */
     private static String resultOf(Dialog progress) throws InterruptedException {
         for (int i = 0; i < 400 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
@@ -88,7 +92,7 @@ public class VerificationTest {
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(progress.isShowing());
-        return ((TextView) result.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + "\n"
+        return title(result) + "\n"
                 + ((TextView) result.findViewById(android.R.id.message)).getText();
     }
 
@@ -106,7 +110,7 @@ public class VerificationTest {
         activity.findViewById(R.id.btnVerifyKPS).performClick();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Ayarlar Gerekli", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Ayarlar Gerekli", title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -171,15 +175,14 @@ public class VerificationTest {
 
         ((EditText) activity.findViewById(R.id.nameText)).setText("  ");
         activity.findViewById(R.id.btnSave).performClick();
-        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.validation_required_fields)));
+        assertTrue(shows(activity, activity.getString(R.string.validation_required_fields)));
         assertTrue(requests.isEmpty());
 
         ((EditText) activity.findViewById(R.id.nameText)).setText("Fatma");
         ((EditText) activity.findViewById(R.id.motherNameText)).setText("Zeynep");
         activity.findViewById(R.id.btnSave).performClick();
         AlertDialog parents = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.validation_parent_names_title),
-                ((TextView) parents.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.validation_parent_names_title), title(parents));
         parents.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
