@@ -179,20 +179,21 @@ public class KPSApiService extends AsyncTask<Void, Void, KPSApiService.Verificat
 
             String rBody = jsonRequest.toString();
             
+            // Personal data is masked in the log, like the key.
             Log.d(TAG, "📦 Request Body:");
-            Log.d(TAG, "  - tcno: " + request.tcno);
-            Log.d(TAG, "  - ad: " + request.ad);
-            Log.d(TAG, "  - soyad: " + request.soyad);
-            Log.d(TAG, "  - dogum_tarihi: " + request.dogumTarihi);
-            Log.d(TAG, "  - seri_no: " + request.seriNo);
+            Log.d(TAG, "  - tcno: ***");
+            Log.d(TAG, "  - ad: ***");
+            Log.d(TAG, "  - soyad: ***");
+            Log.d(TAG, "  - dogum_tarihi: ***");
+            Log.d(TAG, "  - seri_no: ***");
             if (request.cinsiyet != null && !request.cinsiyet.isEmpty()) {
                 Log.d(TAG, "  - cinsiyet: " + request.cinsiyet);
             }
             if (request.anneAdi != null && !request.anneAdi.isEmpty()) {
-                Log.d(TAG, "  - anne_adi: " + request.anneAdi);
+                Log.d(TAG, "  - anne_adi: ***");
             }
             if (request.babaAdi != null && !request.babaAdi.isEmpty()) {
-                Log.d(TAG, "  - baba_adi: " + request.babaAdi);
+                Log.d(TAG, "  - baba_adi: ***");
             }
             if (request.refId != null && !request.refId.isEmpty()) {
                 Log.d(TAG, "  - ref_id: " + request.refId);
@@ -204,12 +205,12 @@ public class KPSApiService extends AsyncTask<Void, Void, KPSApiService.Verificat
                 Log.d(TAG, "  - kimlik_arka: [base64 image, length: " + request.kimlikArka.length() + "]");
             }
             
-            // Log full JSON unless it contains images
+            // The full JSON is never logged: it holds personal data, and at times images
             if ((request.kimlikOn != null && !request.kimlikOn.isEmpty()) || 
                 (request.kimlikArka != null && !request.kimlikArka.isEmpty())) {
                 Log.d(TAG, "📦 Full JSON: [contains base64 images, too large to log]");
             } else {
-                Log.d(TAG, "📦 Full JSON: " + rBody);
+                Log.d(TAG, "📦 Full JSON: [contains personal data, not logged]");
             }
 
             OutputStream os = conn.getOutputStream();

@@ -98,6 +98,21 @@ public class IdCardDisplayActivity extends AppCompatActivity {
         serialNumber = intent.getStringExtra("serialNumber");
         String photoBase64 = intent.getStringExtra("photo");
 
+        // A recreated screen (rotation, or the process killed while the camera is in front) takes
+        // back the pending capture and the saved data, not the intent's
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            name = savedInstanceState.getString("name");
+            surname = savedInstanceState.getString("surname");
+            personalNumber = savedInstanceState.getString("personalNumber");
+            gender = savedInstanceState.getString("gender");
+            birthDate = savedInstanceState.getString("birthDate");
+            expiryDate = savedInstanceState.getString("expiryDate");
+            serialNumber = savedInstanceState.getString("serialNumber");
+            motherName = savedInstanceState.getString("motherName");
+            fatherName = savedInstanceState.getString("fatherName");
+        }
+
         // Initialize EditText fields
         etName = findViewById(R.id.nameText);
         etSurname = findViewById(R.id.surnameText);
@@ -148,6 +163,25 @@ public class IdCardDisplayActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         });
 
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isEditMode")) {
+            enableEditMode();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putString("name", name);
+        outState.putString("surname", surname);
+        outState.putString("personalNumber", personalNumber);
+        outState.putString("gender", gender);
+        outState.putString("birthDate", birthDate);
+        outState.putString("expiryDate", expiryDate);
+        outState.putString("serialNumber", serialNumber);
+        outState.putString("motherName", motherName);
+        outState.putString("fatherName", fatherName);
+        outState.putBoolean("isEditMode", isEditMode);
     }
 
     /**
@@ -323,13 +357,13 @@ public class IdCardDisplayActivity extends AppCompatActivity {
             return;
         }
 
-        // DEBUG: Log person data
+        // DEBUG: Log person data, masked
         Log.d(TAG, "📋 Person Data (from NFC):");
-        Log.d(TAG, "  - Name: " + name);
-        Log.d(TAG, "  - Surname: " + surname);
-        Log.d(TAG, "  - Personal Number (TC): " + personalNumber);
-        Log.d(TAG, "  - Birth Date (original): " + birthDate);
-        Log.d(TAG, "  - Serial Number: " + serialNumber);
+        Log.d(TAG, "  - Name: ***");
+        Log.d(TAG, "  - Surname: ***");
+        Log.d(TAG, "  - Personal Number (TC): ***");
+        Log.d(TAG, "  - Birth Date (original): ***");
+        Log.d(TAG, "  - Serial Number: ***");
 
         // Format birth date from "yyyy-MM-dd" or "dd.MM.yyyy" to "yyyy-MM-dd"
         String formattedBirthDate = convertDateToApiFormat(formatDate(birthDate));
@@ -340,7 +374,7 @@ public class IdCardDisplayActivity extends AppCompatActivity {
             return;
         }
 
-        Log.d(TAG, "  - Birth Date (formatted for API): " + formattedBirthDate);
+        Log.d(TAG, "  - Birth Date (formatted for API): ***");
 
         // Convert gender from M/F (or the shown Erkek/Kadın) to API format (E/K)
         String apiGender = null;
@@ -614,7 +648,7 @@ public class IdCardDisplayActivity extends AppCompatActivity {
             Date parsedDate = inputFormat.parse(date);
             return parsedDate != null ? outputFormat.format(parsedDate) : null;
         } catch (ParseException e) {
-            Log.e(TAG, "Date conversion error: " + e.getMessage());
+            Log.e(TAG, "Date conversion error at offset " + e.getErrorOffset());
             return null;
         }
     }

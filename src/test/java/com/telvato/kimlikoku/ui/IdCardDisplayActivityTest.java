@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -99,18 +100,24 @@ public class IdCardDisplayActivityTest {
 
     /** Taps the front side, lets a "camera" write a width x height JPEG to EXTRA_OUTPUT and return OK. */
     static Intent photographFront(IdCardDisplayActivity activity, int width, int height) throws Exception {
+        Intent capture = capture(activity, R.id.ivKimlikOn, width, height);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        return capture;
+    }
+
+    /** Taps a side and lets a "camera" write a width x height JPEG to EXTRA_OUTPUT. */
+    static Intent capture(IdCardDisplayActivity activity, int side, int width, int height) throws Exception {
         registerCamera();
         // FileProvider caches its roots statically, and each Robolectric test has another files dir
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        activity.findViewById(R.id.ivKimlikOn).performClick();
+        activity.findViewById(side).performClick();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             out.write(jpeg(width, height));
         }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
         return capture;
     }
 
@@ -150,7 +157,9 @@ public class IdCardDisplayActivityTest {
 
     @Test
     public void photographsTheFrontAndShowsAReducedPreview() throws Exception {
-        IdCardDisplayActivity activity = launch("M");
+        ActivityController<IdCardDisplayActivity> controller =
+                Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, "M")).setup();
+        IdCardDisplayActivity activity = controller.get();
 
         Intent capture = photographFront(activity, 1600, 1200);
 
@@ -161,6 +170,12 @@ public class IdCardDisplayActivityTest {
         Bitmap preview = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivKimlikOn)).getDrawable()).getBitmap();
         assertEquals(800, preview.getWidth());
         assertEquals(600, preview.getHeight());
+
+        // The screen is recreated (rotated) while the camera takes the back side
+        Intent back = capture(activity, R.id.ivKimlikArka, 400, 300);
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(back, Activity.RESULT_OK, new Intent());
+        assertTrue(((ImageView) controller.get().findViewById(R.id.ivKimlikArka)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telvato.kimlikoku.ui;
 
+import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.cardIntent;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.launch;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.photographFront;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.shows;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -141,6 +144,9 @@ public class VerificationTest {
         assertFalse(sent.getString("kimlik_on").isEmpty());
         assertFalse(sent.has("kimlik_arka"));
         assertFalse(sent.has("anne_adi"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("10000000146") || log.msg.contains("Yılmaz") || log.msg.contains("1990"));
+        }
     }
 
     @Test
@@ -170,8 +176,13 @@ public class VerificationTest {
     @Test
     public void saveChecksTheFieldsThenSendsThemAsEdited() throws Exception {
         saveSettings(hostname(), "anahtar-1");
-        IdCardDisplayActivity activity = launch("M");
-        activity.findViewById(R.id.btnEdit).performClick();
+        ActivityController<IdCardDisplayActivity> controller =
+                Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, "M")).setup();
+        controller.get().findViewById(R.id.btnEdit).performClick();
+        // Recreated (rotated) while editing, the screen stays in edit mode
+        controller.recreate();
+        IdCardDisplayActivity activity = controller.get();
+        assertTrue(activity.findViewById(R.id.nameText).isEnabled());
 
         ((EditText) activity.findViewById(R.id.nameText)).setText("  ");
         activity.findViewById(R.id.btnSave).performClick();
@@ -195,5 +206,12 @@ public class VerificationTest {
         assertEquals("1990-03-05", sent.getString("dogum_tarihi"));
         assertEquals("E", sent.getString("cinsiyet"));
         assertFalse(activity.findViewById(R.id.nameText).isEnabled());
+
+        // Recreated after Save, it sends what was saved again
+        controller.recreate();
+        verify(controller.get());
+        sent = new JSONObject(requests.get(1));
+        assertEquals("Fatma", sent.getString("ad"));
+        assertEquals("Zeynep", sent.getString("anne_adi"));
     }
 }
