@@ -61,8 +61,12 @@ public class IdCardDisplayActivityTest {
                 .putExtra("photo", Base64.encodeToString(jpeg(60, 80), Base64.NO_WRAP));
     }
 
+    static ActivityController<IdCardDisplayActivity> start(String gender) {
+        return Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, gender)).setup();
+    }
+
     static IdCardDisplayActivity launch(String gender) {
-        return Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, gender)).setup().get();
+        return start(gender).get();
     }
 
     static String text(Activity activity, int id) {
@@ -157,8 +161,7 @@ public class IdCardDisplayActivityTest {
 
     @Test
     public void photographsTheFrontAndShowsAReducedPreview() throws Exception {
-        ActivityController<IdCardDisplayActivity> controller =
-                Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, "M")).setup();
+        ActivityController<IdCardDisplayActivity> controller = start("M");
         IdCardDisplayActivity activity = controller.get();
 
         Intent capture = photographFront(activity, 1600, 1200);

@@ -1,9 +1,9 @@
 package com.telvato.kimlikoku.ui;
 
-import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.cardIntent;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.launch;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.photographFront;
 import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.shows;
+import static com.telvato.kimlikoku.ui.IdCardDisplayActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -176,8 +176,7 @@ public class VerificationTest {
     @Test
     public void saveChecksTheFieldsThenSendsThemAsEdited() throws Exception {
         saveSettings(hostname(), "anahtar-1");
-        ActivityController<IdCardDisplayActivity> controller =
-                Robolectric.buildActivity(IdCardDisplayActivity.class, cardIntent(IdCardDisplayActivity.class, "M")).setup();
+        ActivityController<IdCardDisplayActivity> controller = start("M");
         controller.get().findViewById(R.id.btnEdit).performClick();
         // Recreated (rotated) while editing, the screen stays in edit mode
         controller.recreate();
