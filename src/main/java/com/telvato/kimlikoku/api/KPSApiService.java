@@ -115,12 +115,11 @@ public class KPSApiService extends AsyncTask<Void, Void, KPSApiService.Verificat
             Log.d(TAG, "========== KPS API CALL START ==========");
             
             // Ensure trailing slash and append API path
-            String posturl;
             String base = hostname;
             if (!base.endsWith("/")) {
                 base += "/";
             }
-            posturl = base + "api/tc_dogrulama/verify";
+            String posturl = base + "api/tc_dogrulama/verify";
             
             Log.d(TAG, "📍 Full Endpoint: " + posturl);
             Log.d(TAG, "🔑 API Key Length: " + apiKey.length());
