@@ -176,7 +176,7 @@ public class KPSApiService extends AsyncTask<Void, Void, KPSApiService.Verificat
                 Log.d(TAG, "  - kimlik_arka: [base64 image, length: " + request.kimlikArka.length() + "]");
             }
 
-            String rBody = jsonRequest.toString();
+            String requestBody = jsonRequest.toString();
             
             // Personal data is masked in the log, like the key.
             Log.d(TAG, "📦 Request Body:");
@@ -214,7 +214,7 @@ public class KPSApiService extends AsyncTask<Void, Void, KPSApiService.Verificat
 
             OutputStream os = conn.getOutputStream();
             // The body is always sent as UTF-8 bytes, so non-ASCII names arrive intact.
-            byte[] input = rBody.getBytes(StandardCharsets.UTF_8);
+            byte[] input = requestBody.getBytes(StandardCharsets.UTF_8);
             os.write(input, 0, input.length);
             os.close();
 
